@@ -1,0 +1,51 @@
+package jp.drareza.android.api;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import jp.drareza.android.net.RequestSpec;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ApiRequest implements RequestSpec {
+    private String url;
+
+    private HttpMethod method = HttpMethod.GET;
+    private JSONObject body;
+    Map headers;
+
+    public ApiRequest(Endpoint paramEndpoint, JSONObject paramJSONObject) {
+        this.body = paramJSONObject;
+        this.headers = new HashMap();
+
+        this.url = paramEndpoint.getPath();
+        this.method = paramEndpoint.getMethod();
+    }
+
+    @Override
+    final public String getPath() {
+        String str = this.url;
+        try {
+            JSONObject localJSONObject = new JSONObject(this.body.toString());
+            str = ApiUtils.fillPathParams(str, localJSONObject);
+        } catch (JSONException localJSONException) {
+        }
+        return str;
+    }
+
+    @Override
+    final public HttpMethod getMethod() {
+        return this.method;
+    }
+
+    @Override
+    final public String getPayload() {
+        return this.body.toString();
+    }
+
+    @Override
+    final public Map getHeaders() {
+        return this.headers;
+    }
+}

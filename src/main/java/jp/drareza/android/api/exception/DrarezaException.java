@@ -1,0 +1,5 @@
+package jp.drareza.android.api.exception;
+
+public final class DrarezaException extends Exception {
+
+}

@@ -1,0 +1,45 @@
+package jp.drareza.android.api.user;
+
+import jp.drareza.android.api.ApiResponseHandler;
+import jp.drareza.android.api.AppPreferences;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+
+final class DeviceCreateFallbackCallback extends ApiResponseHandler {
+
+    private UserAttributes owner;
+
+    private final ApiResponseHandler listener;
+    private final String deviceToken;
+    private final ApiResponseHandler fallbackListener;
+
+    DeviceCreateFallbackCallback(UserAttributes owner, AppPreferences storage,
+            ApiResponseHandler lsnr, String deviceToken,
+            ApiResponseHandler flbkLsnr) {
+        super(storage);
+        this.owner = owner;
+        listener = lsnr;
+        this.deviceToken = deviceToken;
+        fallbackListener = flbkLsnr;
+    }
+
+    @Override
+    public final void onSuccess(int statusCode, Header[] headers,
+            JSONObject response) {
+        if (listener != null) {
+            listener.onSuccess(statusCode, headers, response);
+        }
+    }
+
+    @Override
+    public final void onError(int statusCode, String errorResponse) {
+        if (statusCode == 404) {
+            owner.createDeviceForUser(deviceToken, fallbackListener);
+        } else {
+            if (listener != null) {
+                listener.onError(statusCode, errorResponse);
+            }
+        }
+    }
+}
