@@ -1,13 +1,15 @@
 /*
  * Runs the example app under Robolectric (mvn -q test -Dtest=ExampleLauncher), doing the host's
  * part and no more: it starts the backend stand-in, marks Play services installed on the device,
- * starts ExampleActivity and prints what the SDK and the backend stand-in then hold.
+ * starts ExampleActivity, hands it one GCM message as the push service would, and prints what the
+ * SDK, the app's listener and the backend stand-in then hold.
  */
 package jp.drareza.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -32,7 +34,7 @@ public class ExampleLauncher {
         DrarezaBackend backend = startBackend(app);
         try {
             installPlayServices(app);
-            Robolectric.buildActivity(ExampleActivity.class).setup();
+            ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
             UserAttributes user = DrarezaSDK.getUser(app);
             waitFor(() -> !user.getDeviceId().isEmpty());
             System.out.println("userId: " + user.getUserId());
@@ -40,6 +42,11 @@ public class ExampleLauncher {
             System.out.println("registration id: " + user.getRegistrationId());
             System.out.println("backend user: " + backend.users.get(user.getUserId()));
             System.out.println("backend device: " + backend.devices.get(user.getDeviceId()));
+
+            deliverMessage(app, "push-1", "Hello", "A message from Drareza");
+            waitFor(() -> !backend.opens.isEmpty());
+            System.out.println("listener received: " + activity.received);
+            System.out.println("backend opens: " + backend.opens);
         } finally {
             backend.stop();
         }
@@ -60,6 +67,12 @@ public class ExampleLauncher {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);
+    }
+
+    /** Hands a GCM message to the app, as the push service does. */
+    public static void deliverMessage(Context app, String pushId, String title, String message) {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("x-pmb-push-id", pushId).putExtra("title", title).putExtra("message", message));
     }
 
     /** Runs the main looper until done holds, for 15 seconds at the most. */

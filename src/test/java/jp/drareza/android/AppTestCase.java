@@ -22,14 +22,18 @@ public abstract class AppTestCase {
 
     @Before
     public void startApp() throws Exception {
-        // Robolectric keeps static fields across tests: start with no SDK instance, as a new process would
+        newProcess();
+        app = RuntimeEnvironment.getApplication();
+        backend = ExampleLauncher.startBackend(app);
+    }
+
+    /** Robolectric keeps static fields across tests: forget the SDK instance, as a new process would. */
+    protected static void newProcess() throws Exception {
         for (String name : new String[]{"instance", "startCount"}) {
             Field field = DrarezaSDK.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, name.equals("instance") ? null : 0);
         }
-        app = RuntimeEnvironment.getApplication();
-        backend = ExampleLauncher.startBackend(app);
     }
 
     @After
