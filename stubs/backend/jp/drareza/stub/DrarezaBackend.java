@@ -54,6 +54,8 @@ public final class DrarezaBackend {
     public final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
     /** the push ids whose opens were recorded, in order */
     public final List<String> opens = new CopyOnWriteArrayList<>();
+    /** each request served, as "METHOD /path", in order */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     private final String appKey;
     private final String secretKey;
@@ -98,6 +100,7 @@ public final class DrarezaBackend {
         Headers in = exchange.getRequestHeaders();
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getQuery();
+        requests.add(exchange.getRequestMethod() + " " + path);
         StringBuilder toSign = new StringBuilder(exchange.getRequestMethod()).append('\n')
                 .append(in.getFirst("Host")).append('\n');
         for (String name : SIGNED_HEADERS) {

@@ -1,23 +1,26 @@
 package jp.drareza.android;
 
-import android.content.Context;
+import android.app.Application;
 
 import java.lang.reflect.Field;
 
+import jp.drareza.example.ExampleActivity;
 import jp.drareza.example.ExampleLauncher;
 import jp.drareza.stub.DrarezaBackend;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Each test starts as a newly installed example app beside a new backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
-    protected Context app;
+    protected Application app;
     protected DrarezaBackend backend;
 
     @Before
@@ -34,6 +37,14 @@ public abstract class AppTestCase {
             field.setAccessible(true);
             field.set(null, name.equals("instance") ? null : 0);
         }
+    }
+
+    /** Starts ExampleActivity with Play services installed and waits for its registration. */
+    protected ActivityController<ExampleActivity> startRegistered() throws Exception {
+        ExampleLauncher.installPlayServices(app);
+        ActivityController<ExampleActivity> activity = Robolectric.buildActivity(ExampleActivity.class).setup();
+        ExampleLauncher.waitFor(() -> !DrarezaSDK.getUser(app).getDeviceId().isEmpty());
+        return activity;
     }
 
     @After

@@ -1,7 +1,6 @@
 package jp.drareza.android;
 
 import static jp.drareza.example.ExampleLauncher.deliverMessage;
-import static jp.drareza.example.ExampleLauncher.installPlayServices;
 import static jp.drareza.example.ExampleLauncher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,13 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class PushTest extends AppTestCase {
-
-    private ActivityController<ExampleActivity> startRegistered() throws Exception {
-        installPlayServices(app);
-        ActivityController<ExampleActivity> activity = Robolectric.buildActivity(ExampleActivity.class).setup();
-        waitFor(() -> !DrarezaSDK.getUser(app).getDeviceId().isEmpty());
-        return activity;
-    }
 
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))

@@ -1,6 +1,5 @@
 package jp.drareza.android;
 
-import static jp.drareza.example.ExampleLauncher.installPlayServices;
 import static jp.drareza.example.ExampleLauncher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -21,10 +20,8 @@ public class RegistrationTest extends AppTestCase {
 
     @Test
     public void startWithPlayServicesRegistersUserAndDeviceToken() throws Exception {
-        installPlayServices(app);
-        Robolectric.buildActivity(ExampleActivity.class).setup();
+        startRegistered();
         UserAttributes user = DrarezaSDK.getUser(app);
-        waitFor(() -> !user.getDeviceId().isEmpty());
 
         assertTrue(backend.users.containsKey(user.getUserId()));
         JSONObject device = backend.devices.get(user.getDeviceId());
