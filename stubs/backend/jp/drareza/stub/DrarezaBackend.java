@@ -56,6 +56,8 @@ public final class DrarezaBackend {
     public final List<String> opens = new CopyOnWriteArrayList<>();
     /** each request served, as "METHOD /path", in order */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** while set, each request is answered 503, as by a backend in maintenance */
+    public volatile boolean unavailable;
 
     private final String appKey;
     private final String secretKey;
@@ -116,7 +118,10 @@ public final class DrarezaBackend {
         JSONObject answer = new JSONObject();
         int status;
         try {
-            if (!authorization.equals("Acme " + appKey + ":" + hmacBase64(toSign.toString()))) {
+            if (unavailable) {
+                status = 503;
+                answer.put("error_message", "unavailable");
+            } else if (!authorization.equals("Acme " + appKey + ":" + hmacBase64(toSign.toString()))) {
                 status = 401;
                 answer.put("error_message", "invalid signature");
             } else {

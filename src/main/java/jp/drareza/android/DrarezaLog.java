@@ -12,7 +12,7 @@ public class DrarezaLog {
     public static void errorLog(String message) {
         if (enabled) {
             if (Log.isLoggable("Drareza", 6)) {
-                Log.e("Drareza", message);
+                Log.e("Drareza", String.valueOf(message));
             }
         }
     }
@@ -20,7 +20,7 @@ public class DrarezaLog {
     public static void log(String message) {
         if (enabled) {
             if (Log.isLoggable("Drareza", 4)) {
-                Log.i("Drareza", message);
+                Log.i("Drareza", String.valueOf(message));
             }
         }
     }

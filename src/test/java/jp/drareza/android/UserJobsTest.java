@@ -127,6 +127,25 @@ public class UserJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aServerErrorLeavesTheClientFreeForTheRestOfTheQueue() throws Exception {
+        UserAttributes user = DrarezaSDK.getUser(app);
+        DrarezaSDK.registerPush(app, "token-1");
+        waitFor(() -> !user.getDeviceId().isEmpty());
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        user.updateAttribute("a", 1);
+        user.updateAttribute("b", 2);
+
+        backend.unavailable = true;
+        int served = backend.requests.size();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        user.updateAttribute("c", 3);
+        waitFor(() -> queued("status=2") == 3);
+        assertEquals(served + 3, backend.requests.size());
+    }
+
+    @Test
     public void clearStorageForgetsTheIdsAndALaterStartRegistersAgain() throws Exception {
         ActivityController<ExampleActivity> activity = startRegistered();
         UserAttributes user = DrarezaSDK.getUser(app);

@@ -77,14 +77,17 @@ public final class ApiClient {
         if (listener != null) {
             ExecutorService executor = Executors.newSingleThreadExecutor();
 
-            config.setPriority(0);
-            config.setPayload(request.getPath());
-            config.setMethod(request.getMethod());
-            config.setHeaders(request.headers);
-            config.setContentType(request.getPayload());
-            config.setAttempts(0);
+            // the queue builds its requests with the same config under this lock
+            synchronized (requestQueue.lock) {
+                config.setPriority(0);
+                config.setPayload(request.getPath());
+                config.setMethod(request.getMethod());
+                config.setHeaders(request.headers);
+                config.setContentType(request.getPayload());
+                config.setAttempts(0);
 
-            executor.execute(new RequestRetryTask(config.createRequest(listener)));
+                executor.execute(new RequestRetryTask(config.createRequest(listener)));
+            }
             executor.shutdown();
 
         } else {

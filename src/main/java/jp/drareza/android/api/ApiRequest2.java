@@ -213,6 +213,7 @@ public final class ApiRequest2 implements QueuedRequest, RequestSpec {
             DrarezaLog.log("status:" + String.valueOf(statusCode));
 
             if (statusCode >= 500) {
+                httpResponse.getEntity().consumeContent();
                 throw new HttpStatusException("server error status code:" + String.valueOf(statusCode), statusCode);
             }
 
