@@ -118,9 +118,9 @@ public class ApiRulesTest extends AppTestCase {
         // a 4xx from the backend reaches onError with its status and error_message
         RequestBuilder builder = new RequestBuilder(string(app, "drareza_api_key"), string(app, "drareza_secret_key"),
                 app, new Handler(Looper.getMainLooper()));
-        builder.setPayload("/user/nobody");
+        builder.setPath("/user/nobody");
         builder.setMethod(HttpMethod.PUT);
-        builder.setContentType("{}");
+        builder.setBody("{}");
         builder.setHeaders(new HashMap());
         ErrorRecorder notFound = new ErrorRecorder();
         builder.createRequest(notFound).execute(new DefaultHttpClient());

@@ -14,7 +14,7 @@ public final class ApiClient {
 
     private ExecutorService executor;
 
-    private RequestBuilder config;
+    private RequestBuilder requestBuilder;
 
     private OfflineQueueDatabase requestQueue;
 
@@ -23,12 +23,12 @@ public final class ApiClient {
     /**
      * ApiClient constructor
      * @param context Context
-     * @param basicConfig RequestBuilder
+     * @param requestBuilder RequestBuilder
      */
-    public ApiClient(Context context, RequestBuilder basicConfig) {
-        this.config = basicConfig;
+    public ApiClient(Context context, RequestBuilder requestBuilder) {
+        this.requestBuilder = requestBuilder;
         this.context = context;
-        this.requestQueue = new OfflineQueueDatabase(context, basicConfig);
+        this.requestQueue = new OfflineQueueDatabase(context, requestBuilder);
     }
 
     public Context getContext() {
@@ -77,16 +77,16 @@ public final class ApiClient {
         if (listener != null) {
             ExecutorService executor = Executors.newSingleThreadExecutor();
 
-            // the queue builds its requests with the same config under this lock
+            // the queue builds its requests with the same builder under this lock
             synchronized (requestQueue.lock) {
-                config.setPriority(0);
-                config.setPayload(request.getPath());
-                config.setMethod(request.getMethod());
-                config.setHeaders(request.headers);
-                config.setContentType(request.getPayload());
-                config.setAttempts(0);
+                requestBuilder.setRetryCount(0);
+                requestBuilder.setPath(request.getPath());
+                requestBuilder.setMethod(request.getMethod());
+                requestBuilder.setHeaders(request.headers);
+                requestBuilder.setBody(request.getPayload());
+                requestBuilder.setQueueId(0);
 
-                executor.execute(new RequestRetryTask(config.createRequest(listener)));
+                executor.execute(new RequestRetryTask(requestBuilder.createRequest(listener)));
             }
             executor.shutdown();
 
@@ -125,7 +125,7 @@ public final class ApiClient {
 
             shutdownExecutor();
             this.requestQueue = null;
-            this.config = null;
+            this.requestBuilder = null;
             this.context = null;
         }
     }

@@ -6,9 +6,9 @@ final class ErrorNotifier implements Runnable {
 
     private final String message ;
 
-    private ApiRequest2 request;
+    private SignedApiRequest request;
 
-    ErrorNotifier(ApiRequest2 request, int statusCode, String message) {
+    ErrorNotifier(SignedApiRequest request, int statusCode, String message) {
         this.request = request;
         this.statusCode = statusCode;
         this.message = message;

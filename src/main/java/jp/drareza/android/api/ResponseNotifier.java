@@ -10,9 +10,9 @@ final class ResponseNotifier implements Runnable {
 
     private final String body;
 
-    private ApiRequest2 request;
+    private SignedApiRequest request;
 
-    ResponseNotifier(ApiRequest2 request, int statusCode, Header[] headers, String body) {
+    ResponseNotifier(SignedApiRequest request, int statusCode, Header[] headers, String body) {
         this.request = request;
         this.statusCode = statusCode;
         this.headers = headers;

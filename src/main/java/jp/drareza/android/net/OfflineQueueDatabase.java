@@ -134,14 +134,14 @@ public final class OfflineQueueDatabase extends SQLiteOpenHelper {
                     values.put("status", Integer.valueOf(1));
                     if (db.update("tbl_queue", values, "_id=? AND status=?",
                             new String[] { String.valueOf(id), "0" }) == 1) {
-                        requestBuilder.setPriority(cursor.getInt(1));
-                        requestBuilder.setPayload(cursor.getString(2));
+                        requestBuilder.setRetryCount(cursor.getInt(1));
+                        requestBuilder.setPath(cursor.getString(2));
                         requestBuilder.setMethod(HttpMethod.fromString(cursor
                                 .getString(3)));
                         requestBuilder.setHeaders(parseHeaders(cursor
                                 .getString(4)));
-                        requestBuilder.setContentType(cursor.getString(5));
-                        requestBuilder.setAttempts(id);
+                        requestBuilder.setBody(cursor.getString(5));
+                        requestBuilder.setQueueId(id);
                         originalQr = requestBuilder.build();
                         db.setTransactionSuccessful();
                     }

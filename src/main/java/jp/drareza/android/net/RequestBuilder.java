@@ -6,76 +6,76 @@ import android.os.Handler;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.drareza.android.api.ApiRequest2;
+import jp.drareza.android.api.SignedApiRequest;
 import jp.drareza.android.api.ApiResponseHandler;
 import jp.drareza.android.api.AppPreferences;
 import jp.drareza.android.api.HttpMethod;
 
 public class RequestBuilder {
 
-    private final String prefix;
-    private final String host;
+    private final String appId;
+    private final String appSecret;
     private final Handler handler;
     private final Context context;
 
     private HttpMethod method = HttpMethod.GET;
-    private int attempts;
-    private String payload;
-    private int priority;
+    private int queueId;
+    private String path;
+    private int retryCount;
     private Map headers;
-    private String contentType;
+    private String body;
 
     public QueuedRequest build() {
         return createRequest(new ApiResponseHandler(new AppPreferences(context)));
     }
 
-    public void setAttempts(int attempts) {
-        this.attempts = attempts;
+    public void setQueueId(int queueId) {
+        this.queueId = queueId;
     }
 
-    public void setPayload(String payload) {
-        this.payload = payload;
+    public void setPath(String path) {
+        this.path = path;
     }
 
     public void setMethod(HttpMethod method) {
         this.method = method;
     }
 
-    public void setContentType(String contentType) {
-        this.contentType = contentType;
+    public void setBody(String body) {
+        this.body = body;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
     }
 
     public void setHeaders(Map headers) {
         this.headers = headers;
     }
 
-    public RequestBuilder(String path, String baseUrl, Context context, Handler handler) {
-        this.host = baseUrl;
-        this.prefix = path;
+    public RequestBuilder(String appId, String appSecret, Context context, Handler handler) {
+        this.appSecret = appSecret;
+        this.appId = appId;
         this.handler = handler;
         this.context = context.getApplicationContext();
     }
 
-    public ApiRequest2 createRequest(ApiResponseHandler listener) {
-        ApiRequest2 request = new ApiRequest2(prefix, host);
-        request.setTimeout(attempts);
+    public SignedApiRequest createRequest(ApiResponseHandler listener) {
+        SignedApiRequest request = new SignedApiRequest(appId, appSecret);
+        request.setQueueId(queueId);
         request.setHeaders(headers);
         request.setMethod(method);
-        request.setBody(contentType);
-        request.setVersion(payload);
-        request.setRetryCount(priority);
+        request.setBody(body);
+        request.setPath(path);
+        request.setRetryCount(retryCount);
         if (listener != null) {
             request.setListener(handler, listener);
         }
-        attempts = 0;
-        payload = "";
-        priority = 0;
+        queueId = 0;
+        path = "";
+        retryCount = 0;
         headers = new HashMap();
-        contentType = "";
+        body = "";
         return request;
     }
 }

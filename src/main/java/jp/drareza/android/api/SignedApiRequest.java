@@ -30,7 +30,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ApiRequest2 implements QueuedRequest, RequestSpec {
+public final class SignedApiRequest implements QueuedRequest, RequestSpec {
 
     private final String appId;
 
@@ -38,13 +38,13 @@ public final class ApiRequest2 implements QueuedRequest, RequestSpec {
 
     private HttpMethod method = HttpMethod.GET;
 
-    private String version;
+    private String path;
 
     private String body;
 
     Map headers;
 
-    private int timeout;
+    private int queueId;
 
     private int retryCount = 0;
 
@@ -52,18 +52,18 @@ public final class ApiRequest2 implements QueuedRequest, RequestSpec {
 
     ApiResponseHandler listener;
 
-    public ApiRequest2(String appId, String appSecret) {
+    public SignedApiRequest(String appId, String appSecret) {
         this.appSecret = appSecret;
         this.appId = appId;
     }
 
     @Override
     public String getPath() {
-        return this.version;
+        return this.path;
     }
 
-    public void setVersion(String path) {
-        this.version = path;
+    public void setPath(String path) {
+        this.path = path;
     }
 
     @Override
@@ -95,11 +95,11 @@ public final class ApiRequest2 implements QueuedRequest, RequestSpec {
 
     @Override
     public int getQueueId() {
-        return this.timeout;
+        return this.queueId;
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public void setQueueId(int queueId) {
+        this.queueId = queueId;
     }
 
     public void setRetryCount(int retryCount) {
@@ -110,7 +110,7 @@ public final class ApiRequest2 implements QueuedRequest, RequestSpec {
         return new Uri.Builder()
                 .scheme("https")
                 .authority("api.acme.example")
-                .path(String.format("/v%s%s", 1, version))
+                .path(String.format("/v%s%s", 1, path))
                 .build().toString();
     }
 
@@ -197,7 +197,7 @@ public final class ApiRequest2 implements QueuedRequest, RequestSpec {
 
             RequestSigner signer = new RequestSigner(appId, appSecret);
             if (request instanceof HttpEntityEnclosingRequestBase) {
-                ApiRequest2.setContentMd5((HttpEntityEnclosingRequestBase)request);
+                SignedApiRequest.setContentMd5((HttpEntityEnclosingRequestBase)request);
             }
             signer.sign(request);
 
