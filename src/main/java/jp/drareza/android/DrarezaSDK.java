@@ -145,7 +145,7 @@ public class DrarezaSDK {
             }
 
             //Activityの場合、コールバックをセット
-            this.registerReceiver2(paramActivity);
+            this.registerMessageReceiver(paramActivity);
         } catch (Exception ex) {
             DrarezaLog.debug(ex);
         }
@@ -192,7 +192,7 @@ public class DrarezaSDK {
     public static void start(Activity activity) {
         //レシーバー登録
         DrarezaSDK uDrareZaSDK = DrarezaSDK.getInstance(activity);
-        uDrareZaSDK.registerReceiver2(activity);
+        uDrareZaSDK.registerMessageReceiver(activity);
 
         //ライフサイクルとGCMのresume,pause
         if (startCount > 1) {
@@ -209,7 +209,7 @@ public class DrarezaSDK {
 
     public static void stop(Context paramContext) {
         DrarezaSDK uDrareZaSDK = DrarezaSDK.getInstance(paramContext);
-        uDrareZaSDK.unregisterReceiver2(paramContext);
+        uDrareZaSDK.unregisterMessageReceiver(paramContext);
     }
 
     public static void receiveOnCreate(Activity paramActivity) {
@@ -225,17 +225,17 @@ public class DrarezaSDK {
     public static void registerPush(Context paramContext, String registration_id){
         DrarezaSDK uDrareZaSDK = DrarezaSDK.getInstance(paramContext);
         PushApi api = uDrareZaSDK.getPushApi();
-        api.registerDeviceToken2(registration_id);
+        api.registerDeviceToken(registration_id);
     }
 
     /*
      * ブロードキャストの処理
      */
-    private void registerReceiver2(Context paramContext) {
+    private void registerMessageReceiver(Context paramContext) {
         this.context = paramContext.getApplicationContext();
 
         if (this.receiverRegistered) {
-            this.unregisterReceiver2(paramContext);
+            this.unregisterMessageReceiver(paramContext);
         }
 
         if ((this.pushEnabled) && (!this.receiverRegistered)) {
@@ -246,7 +246,7 @@ public class DrarezaSDK {
         this.getApiSession().flushPending();
     }
 
-    private void unregisterReceiver2(Context paramContext) {
+    private void unregisterMessageReceiver(Context paramContext) {
         if ((this.pushEnabled) && (this.receiverRegistered)) {
             try {
                 DrarezaLog.errorLog("unregisterReceiver");

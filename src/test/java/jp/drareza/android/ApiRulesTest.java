@@ -68,7 +68,7 @@ public class ApiRulesTest extends AppTestCase {
         AppPreferences storage = new AppPreferences(app);
         assertFalse(storage.checkAndUpdateDeviceToken("t1"));
         assertEquals("t1", storage.getDeviceToken());
-        storage.putString2("userId", "u1");
+        storage.putString("userId", "u1");
         assertFalse(storage.checkAndUpdateDeviceToken("t1"));
         storage.setDeviceId("d1");
         assertTrue(storage.checkAndUpdateDeviceToken("t1"));

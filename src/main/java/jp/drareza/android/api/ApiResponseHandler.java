@@ -41,7 +41,7 @@ public class ApiResponseHandler {
                 str1 = "userId";
                 str2 = user.getString("userId");
                 if (str2 != null) {
-                    storage.putString2(str1, str2);
+                    storage.putString(str1, str2);
                 }
             }
 

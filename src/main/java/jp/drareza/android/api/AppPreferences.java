@@ -29,7 +29,7 @@ public final class AppPreferences {
                 ? prefs.getString(key, def) : def;
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         SharedPreferences.Editor editor = edit();
         editor.putString(key, value);
         editor.apply();
@@ -37,7 +37,7 @@ public final class AppPreferences {
 
     public void setDeviceId(String value) {
         if (value != null) {
-            putString2("deviceId", value);
+            putString("deviceId", value);
         }
     }
 
@@ -79,7 +79,7 @@ public final class AppPreferences {
             config.put("lang", Locale.getDefault().getLanguage());
             config.put("model", Build.MODEL);
             config.put("systemVersion", Build.VERSION.RELEASE);
-            putString2("_mbaas_app_properties_", config.toString());
+            putString("_mbaas_app_properties_", config.toString());
         }
         catch (Exception e) {
             DrarezaLog.errorLog(e.getMessage());
@@ -153,7 +153,7 @@ public final class AppPreferences {
                 && (!userId.isEmpty()));
 
         if (newDeviceToken != null) {
-            putString2("deviceToken", newDeviceToken);
+            putString("deviceToken", newDeviceToken);
         }
 
         return isAlready;

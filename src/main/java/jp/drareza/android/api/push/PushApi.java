@@ -61,7 +61,7 @@ public class PushApi extends BaseApi {
         }
     }
 
-    public final void registerDeviceToken2(String deviceToken) {
+    public final void registerDeviceToken(String deviceToken) {
         final UserAttributes user = DrarezaSDK.getUser(session.getContext());
         user.registerDeviceToken(deviceToken);
     }
