@@ -11,7 +11,7 @@ public class DrarezaLog {
 
     public static void errorLog(String message) {
         if (enabled) {
-            if (Log.isLoggable("Drareza", 6)) {
+            if (Log.isLoggable("Drareza", Log.ERROR)) {
                 Log.e("Drareza", String.valueOf(message));
             }
         }
@@ -19,7 +19,7 @@ public class DrarezaLog {
 
     public static void log(String message) {
         if (enabled) {
-            if (Log.isLoggable("Drareza", 4)) {
+            if (Log.isLoggable("Drareza", Log.INFO)) {
                 Log.i("Drareza", String.valueOf(message));
             }
         }

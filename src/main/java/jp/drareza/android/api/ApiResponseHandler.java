@@ -25,8 +25,6 @@ public class ApiResponseHandler {
     }
 
     final public void handleSuccess(int statusCode, Header[] headers, String paramString) {
-        String str1, str2;
-
         DrarezaLog.log("onSuccess");
 
         JSONObject localJSONObject = null;
@@ -38,10 +36,9 @@ public class ApiResponseHandler {
             // userIdがレスポンスに含まれていれば保存
             JSONObject user = localJSONObject.getJSONObject("result");
             if (user.has("userId")) {
-                str1 = "userId";
-                str2 = user.getString("userId");
-                if (str2 != null) {
-                    storage.putString(str1, str2);
+                String userId = user.getString("userId");
+                if (userId != null) {
+                    storage.putString("userId", userId);
                 }
             }
 

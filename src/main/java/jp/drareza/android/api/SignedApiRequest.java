@@ -23,7 +23,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -204,7 +203,7 @@ public final class SignedApiRequest implements QueuedRequest, RequestSpec {
             DrarezaLog.log("StartRequest");
             DrarezaLog.dumpRequestHeader(request);
 
-            HttpResponse httpResponse = client.execute((HttpUriRequest) request);
+            HttpResponse httpResponse = client.execute(request);
 
             DrarezaLog.dumpResponseHeader(httpResponse);
 
@@ -238,7 +237,7 @@ public final class SignedApiRequest implements QueuedRequest, RequestSpec {
             }
 
             if (!signer.verify(httpResponse, httpBody)) {
-                throw new HttpStatusException("invalid response signature", 5);
+                throw new HttpStatusException("invalid response signature", ApiErrorCode.INVALID_SIGNATURE_RESPONSE);
             }
 
             Header[] session_tokens = httpResponse.getHeaders("X-PMB-User-Session-Token");
@@ -253,17 +252,17 @@ public final class SignedApiRequest implements QueuedRequest, RequestSpec {
             }
         }
         catch (UnsupportedEncodingException e) {
-            this.notifyError(1, e.getMessage());
+            this.notifyError(ApiErrorCode.ENCODING_ERROR, e.getMessage());
         }
         catch (ClientProtocolException e) {
-            this.notifyError(2, e.getMessage());
+            this.notifyError(ApiErrorCode.PROTOCOL_ERROR, e.getMessage());
         }
         catch (HttpStatusException e) {
             this.notifyError(e.getStatusCode(), e.getMessage());
         }
         catch (IOException e) {
             if (retryCount >= 5) {
-                this.notifyError(3, e.getMessage());
+                this.notifyError(ApiErrorCode.IO_ERROR, e.getMessage());
             } else {
                 retryCount++;
                 throw sneakyThrow(e);

@@ -107,14 +107,13 @@ public final class OfflineQueueDatabase extends SQLiteOpenHelper {
         if (!isNetworkConnected) {
             return null;
         }
-        QueuedRequest originalQr = null;
+        QueuedRequest request = null;
         synchronized (lock) {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
 
             try {
-                Cursor cursor = null;
-                cursor = db.query(
+                Cursor cursor = db.query(
                         // table
                         "tbl_queue",
                         new String[] { // columns
@@ -142,7 +141,7 @@ public final class OfflineQueueDatabase extends SQLiteOpenHelper {
                                 .getString(4)));
                         requestBuilder.setBody(cursor.getString(5));
                         requestBuilder.setQueueId(id);
-                        originalQr = requestBuilder.build();
+                        request = requestBuilder.build();
                         db.setTransactionSuccessful();
                     }
                     cursor.close();
@@ -154,7 +153,7 @@ public final class OfflineQueueDatabase extends SQLiteOpenHelper {
             }
 
         }
-        return originalQr;
+        return request;
     }
 
     public final long countPending() {

@@ -35,17 +35,16 @@ public final class QueueSenderTask implements Runnable {
 
     @Override
     public final void run() {
-        for (; running; ) {
-            QueuedRequest request = null;
-            if ((request = queue.dequeue()) == null) {
+        while (running) {
+            QueuedRequest request = queue.dequeue();
+            if (request == null) {
                 running = false;
             } else {
                 try {
                     request.execute(httpClient);
 
-                    OfflineQueueDatabase database = queue;
                     int id = request.getQueueId();
-                    SQLiteDatabase db = database.getWritableDatabase();
+                    SQLiteDatabase db = queue.getWritableDatabase();
                     db.beginTransaction();
                     try {
                         ContentValues values = new ContentValues();
@@ -63,15 +62,12 @@ public final class QueueSenderTask implements Runnable {
                         Thread.sleep(1000L);
                     } catch (InterruptedException ex) {
                     }
-                    int id2;
-                    OfflineQueueDatabase database = queue;
-                    id2 = request.getQueueId();
-                    synchronized (database.lock) {
-                        SQLiteDatabase db = database.getWritableDatabase();
+                    int id = request.getQueueId();
+                    synchronized (queue.lock) {
+                        SQLiteDatabase db = queue.getWritableDatabase();
                         db.beginTransaction();
                         try {
-                            Cursor cursor = null;
-                            cursor = db
+                            Cursor cursor = db
                                     .query("tbl_queue",
                                             new String[] { "_id", "count" },
                                             "status=?", new String[] { "1" },
@@ -87,7 +83,7 @@ public final class QueueSenderTask implements Runnable {
                                     rc = db.update("tbl_queue",
                                             values,
                                             "_id=? AND status=?",
-                                            new String[] { String.valueOf(id2),
+                                            new String[] { String.valueOf(id),
                                                     "1" });
                                 }
                                 cursor.close();
@@ -101,16 +97,11 @@ public final class QueueSenderTask implements Runnable {
                             db.endTransaction();
                         }
                     }
-                    Log.e(getClass().getSimpleName(), (new StringBuilder(
-                            "Exception:")).append(e.getMessage()).toString());
+                    Log.e(getClass().getSimpleName(), "Exception:" + e.getMessage());
                     Log.e(getClass().getSimpleName(), "Retry!");
                 } catch (Exception e) {
-                    Log.e(getClass().getSimpleName(),
-                            (new StringBuilder("Exception:")).append(
-                                    e.getClass().getName()).toString());
-                    Log.e(getClass().getSimpleName(),
-                            (new StringBuilder("Exception:")).append(e.getMessage())
-                                    .toString());
+                    Log.e(getClass().getSimpleName(), "Exception:" + e.getClass().getName());
+                    Log.e(getClass().getSimpleName(), "Exception:" + e.getMessage());
                 }
             }
             if (!running) {

@@ -48,10 +48,8 @@ public final class RequestRetryTask implements Runnable {
                 throw error;
             }
         } catch (Exception e) {
-            Log.e(getClass().getSimpleName(), (new StringBuilder("Exception:"))
-                    .append(e.getClass().getName()).toString());
-            Log.e(getClass().getSimpleName(), (new StringBuilder("Exception:"))
-                    .append(e.getMessage()).toString());
+            Log.e(getClass().getSimpleName(), "Exception:" + e.getClass().getName());
+            Log.e(getClass().getSimpleName(), "Exception:" + e.getMessage());
         }
         httpClient.getConnectionManager().shutdown();
     }
