@@ -171,8 +171,8 @@ public class DrarezaSDK {
     }
 
     public static UserAttributes getUser(Context paramContext) {
-        DrarezaSDK uDrareZaSDK = DrarezaSDK.getInstance(paramContext);
-        return uDrareZaSDK.getUserAttributes();
+        DrarezaSDK sdk = DrarezaSDK.getInstance(paramContext);
+        return sdk.getUserAttributes();
     }
 
     public static void clearStorage(Context paramContext) {
@@ -182,8 +182,8 @@ public class DrarezaSDK {
     }
 
     public static void setOnPushMessageListener(Context paramContext, OnPushMessageListener paramOnPushMessageListener) {
-        DrarezaSDK uDrareZaSDK = DrarezaSDK.getInstance(paramContext);
-        uDrareZaSDK.getPushApi().setMessageListener(paramOnPushMessageListener);
+        DrarezaSDK sdk = DrarezaSDK.getInstance(paramContext);
+        sdk.getPushApi().setMessageListener(paramOnPushMessageListener);
     }
 
     /*
@@ -191,40 +191,40 @@ public class DrarezaSDK {
      */
     public static void start(Activity activity) {
         //レシーバー登録
-        DrarezaSDK uDrareZaSDK = DrarezaSDK.getInstance(activity);
-        uDrareZaSDK.registerMessageReceiver(activity);
+        DrarezaSDK sdk = DrarezaSDK.getInstance(activity);
+        sdk.registerMessageReceiver(activity);
 
         //ライフサイクルとGCMのresume,pause
         if (startCount > 1) {
-            String sender_id = uDrareZaSDK.getResourceString("drareza_sender_id");
+            String sender_id = sdk.getResourceString("drareza_sender_id");
 
-            UserAttributes attributes = uDrareZaSDK.getUserAttributes();
+            UserAttributes attributes = sdk.getUserAttributes();
             if (attributes.isNeedRegister() && (sender_id != null)) {
                 //register
-                uDrareZaSDK.registerGcm(activity, sender_id);
+                sdk.registerGcm(activity, sender_id);
             }
         }
         startCount++;
     }
 
     public static void stop(Context paramContext) {
-        DrarezaSDK uDrareZaSDK = DrarezaSDK.getInstance(paramContext);
-        uDrareZaSDK.unregisterMessageReceiver(paramContext);
+        DrarezaSDK sdk = DrarezaSDK.getInstance(paramContext);
+        sdk.unregisterMessageReceiver(paramContext);
     }
 
     public static void receiveOnCreate(Activity paramActivity) {
-        DrarezaSDK uDrareZaSDK = DrarezaSDK.getInstance(paramActivity);
-        uDrareZaSDK.handleIntent(paramActivity.getIntent());
+        DrarezaSDK sdk = DrarezaSDK.getInstance(paramActivity);
+        sdk.handleIntent(paramActivity.getIntent());
     }
 
     public static void receiveOnNewIntent(Intent paramIntent, Activity paramActivity) {
-        DrarezaSDK uDrareZaSDK = DrarezaSDK.getInstance(paramActivity);
-        uDrareZaSDK.handleIntent(paramIntent);
+        DrarezaSDK sdk = DrarezaSDK.getInstance(paramActivity);
+        sdk.handleIntent(paramIntent);
     }
 
     public static void registerPush(Context paramContext, String registration_id){
-        DrarezaSDK uDrareZaSDK = DrarezaSDK.getInstance(paramContext);
-        PushApi api = uDrareZaSDK.getPushApi();
+        DrarezaSDK sdk = DrarezaSDK.getInstance(paramContext);
+        PushApi api = sdk.getPushApi();
         api.registerDeviceToken(registration_id);
     }
 

@@ -10,8 +10,8 @@ import jp.drareza.android.api.push.PushApi;
 class MessageReceiver extends BroadcastReceiver{
     private DrarezaSDK sdk;
 
-    MessageReceiver(DrarezaSDK pm){
-        sdk=pm;
+    MessageReceiver(DrarezaSDK sdk){
+        this.sdk=sdk;
     }
 
     public void onReceive(Context context,Intent intent){

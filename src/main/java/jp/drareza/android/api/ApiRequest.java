@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ApiRequest implements RequestSpec {
-    private String url;
+    private String path;
 
     private HttpMethod method = HttpMethod.GET;
     private JSONObject body;
@@ -19,19 +19,19 @@ public final class ApiRequest implements RequestSpec {
         this.body = paramJSONObject;
         this.headers = new HashMap();
 
-        this.url = paramEndpoint.getPath();
+        this.path = paramEndpoint.getPath();
         this.method = paramEndpoint.getMethod();
     }
 
     @Override
     final public String getPath() {
-        String str = this.url;
+        String path = this.path;
         try {
             JSONObject localJSONObject = new JSONObject(this.body.toString());
-            str = ApiUtils.fillPathParams(str, localJSONObject);
+            path = ApiUtils.fillPathParams(path, localJSONObject);
         } catch (JSONException localJSONException) {
         }
-        return str;
+        return path;
     }
 
     @Override

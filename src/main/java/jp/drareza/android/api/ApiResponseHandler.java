@@ -118,15 +118,15 @@ public class ApiResponseHandler {
      * @throws IOException
      */
     public static String md5Stream(InputStream paramDigestInputStream) throws IOException {
-        MessageDigest setMessageDigest = null;
+        MessageDigest digest = null;
         try{
-            setMessageDigest = MessageDigest.getInstance("MD5");
+            digest = MessageDigest.getInstance("MD5");
             byte[] arrayOfByte = new byte[4096];
             for (int i = paramDigestInputStream.read(arrayOfByte, 0, arrayOfByte.length); i >= 0; i = paramDigestInputStream.read(arrayOfByte, 0, arrayOfByte.length)) {
-                setMessageDigest.update(arrayOfByte, 0, i);
+                digest.update(arrayOfByte, 0, i);
             }
 
-            return bytesToHex(setMessageDigest.digest());
+            return bytesToHex(digest.digest());
         }catch (NoSuchAlgorithmException e) {
             return null;
         }

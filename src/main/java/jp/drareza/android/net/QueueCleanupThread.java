@@ -9,8 +9,8 @@ final class QueueCleanupThread extends Thread {
 
     private OfflineQueueDatabase queue;
 
-    QueueCleanupThread(OfflineQueueDatabase queue2) {
-        queue = queue2;
+    QueueCleanupThread(OfflineQueueDatabase queue) {
+        this.queue = queue;
     }
 
     @Override

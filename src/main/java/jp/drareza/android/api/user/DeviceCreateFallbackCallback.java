@@ -15,13 +15,13 @@ final class DeviceCreateFallbackCallback extends ApiResponseHandler {
     private final ApiResponseHandler fallbackListener;
 
     DeviceCreateFallbackCallback(UserAttributes owner, AppPreferences storage,
-            ApiResponseHandler lsnr, String deviceToken,
-            ApiResponseHandler flbkLsnr) {
+            ApiResponseHandler listener, String deviceToken,
+            ApiResponseHandler fallbackListener) {
         super(storage);
         this.owner = owner;
-        listener = lsnr;
+        this.listener = listener;
         this.deviceToken = deviceToken;
-        fallbackListener = flbkLsnr;
+        this.fallbackListener = fallbackListener;
     }
 
     @Override

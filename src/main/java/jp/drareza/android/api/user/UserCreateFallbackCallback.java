@@ -13,10 +13,10 @@ final class UserCreateFallbackCallback extends ApiResponseHandler {
     private final String deviceToken;
 
     UserCreateFallbackCallback(UserAttributes owner, AppPreferences storage,
-            ApiResponseHandler lsnr, String deviceToken) {
+            ApiResponseHandler listener, String deviceToken) {
         super(storage);
         this.owner = owner;
-        listener = lsnr;
+        this.listener = listener;
         this.deviceToken = deviceToken;
     }
 
