@@ -9,7 +9,6 @@ import jp.drareza.android.api.ApiClient;
 import jp.drareza.android.api.ApiRequest;
 import jp.drareza.android.api.BaseApi;
 import jp.drareza.android.api.Endpoint;
-import jp.drareza.android.api.exception.DrarezaException;
 import jp.drareza.android.api.user.UserAttributes;
 
 import org.json.JSONException;
@@ -75,17 +74,9 @@ public class PushApi extends BaseApi {
             messageListener.onMessage(pushId, title, message);
         }
 
-        try {
-            // lets the compiler accept the checked catch below
-            if (false) {
-                throw (DrarezaException) null;
-            }
-            if (!pushOpenEnabled) {
-                return;
-            }
-            trackPushOpen(pushId);
-        } catch (DrarezaException e) {
-            DrarezaLog.debug(e);
+        if (!pushOpenEnabled) {
+            return;
         }
+        trackPushOpen(pushId);
     }
 }
